@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
                 eo.put("error", err);
                 // Only one payload is queued, so a newer share replaces one that is still waiting.
                 pendingPayload = eo.toString();
-                inject(0);
+                inject(pendingPayload, 0);
             } catch (Exception ignored) {}
             return;
         }
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
             o.put("mime", intent.getStringExtra(ShareReceiverActivity.EXTRA_MIME));
             o.put("dataBase64", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
             pendingPayload = o.toString();
-            inject(0);
+            inject(pendingPayload, 0);
         } catch (Exception e) {
             android.util.Log.w(TAG, "读取交接文件失败", e);
             toast("导入失败 " + e.getClass().getSimpleName());
@@ -90,11 +90,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** 把待注入的 JSON 挂到 window，并广播事件；web 未就绪则稍后重试。 */
-    private void inject(int attempt) {
-        if (pendingPayload == null) return;
+    private void inject(String payload, int attempt) {
+        // 已注入成功，或已被更新的分享取代：这条重试链到此为止
+        if (payload != pendingPayload) return;
         if (attempt >= RETRY_MAX) { pendingPayload = null; toast("导入失败:页面未就绪,请把 App 完全关掉重开再试"); return; }
         if (getBridge() == null || getBridge().getWebView() == null) {
-            getWindow().getDecorView().postDelayed(() -> inject(attempt + 1), RETRY_MS);
+            getWindow().getDecorView().postDelayed(() -> inject(payload, attempt + 1), RETRY_MS);
             return;
         }
         // The payload is JSON text inlined as a JS literal. The event fires on every attempt, so
@@ -107,8 +108,8 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().post(() -> getBridge().getWebView().evaluateJavascript(js,
                 value -> {
                     if (!"true".equals(value)) {
-                        getWindow().getDecorView().postDelayed(() -> inject(attempt + 1), RETRY_MS);
-                    } else {
+                        getWindow().getDecorView().postDelayed(() -> inject(payload, attempt + 1), RETRY_MS);
+                    } else if (payload == pendingPayload) {
                         // The payload is cleared only after the page confirms it is ready.
                         pendingPayload = null;
                     }

@@ -217,4 +217,23 @@ public class ShareFlowTest {
         looper.idleFor(Duration.ofSeconds(60));
         assertSame(asked, web.getLastEvaluatedJavascriptCallback());
     }
+
+    @Test
+    public void newerShareKeepsItsOwnAttemptsAfterTheOlderRunsOut() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(ShareReceiverActivity.EXTRA_ERROR, "older")).setup();
+        ShadowWebView web = shadowOf(main.get().getBridge().getWebView());
+        ValueCallback<String> answered = null;
+        for (int ms = 0; ms < 70_000; ms += 25) {
+            if (ms == 30_300) {
+                main.newIntent(new Intent(app, MainActivity.class)
+                        .putExtra(ShareReceiverActivity.EXTRA_ERROR, "newer"));
+            }
+            looper.idleFor(Duration.ofMillis(25));
+            ValueCallback<String> asked = web.getLastEvaluatedJavascriptCallback();
+            if (asked != answered) (answered = asked).onReceiveValue("false");
+        }
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(web.getLastEvaluatedJavascript().contains("newer"));
+    }
 }
